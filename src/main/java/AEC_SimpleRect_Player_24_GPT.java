@@ -281,6 +281,9 @@ public class AEC_SimpleRect_Player_24_GPT extends PApplet {
 
 } // end draw()
 
+  public void keyPressed() {
+    aec.keyPressed(key);
+  }
 
   public void nextAnimation() {
     playbackIterator++;
@@ -576,7 +579,9 @@ public class AEC_SimpleRect_Player_24_GPT extends PApplet {
             // Ids are toggled by the 'i' key through AEC.keyPressed.
             if(showIds) {
               textFont(font, 8);
+              fill(s.getColor().getRGB());
               text(adr[y][x] + "", fx + pWidth * aec.scale / 4, fy + pHeight * aec.scale * 0.9f);
+              noFill();
             }
           }
         }

@@ -118,4 +118,13 @@ class AEC_SimpleRect_Player_24_GPTTest {
     // The centre of grid cell (3, 4), each cell being 20 by 10 pixels.
     assertEquals(sketch.color(255, 128, 0), sketch.pixels[45 * sketch.width + 70]);
   }
+
+  @Test
+  void keyIShowsAndHidesTheWindowIds() throws Exception {
+    start();
+    sketch.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, 'i', 'I'));
+    await(() -> sketch.aec.house.showIds);
+    sketch.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, 'i', 'I'));
+    await(() -> !sketch.aec.house.showIds);
+  }
 }
