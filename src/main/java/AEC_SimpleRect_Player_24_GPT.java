@@ -200,9 +200,8 @@ public class AEC_SimpleRect_Player_24_GPT extends PApplet {
         }
 
         if (animation.size() == 0) {
-          // Still no frames after import, skip this animation
+          // Still no frames after import; importFromFile has already moved on to the next animation
           println("No frames in the current animation. Skipping to next animation.");
-          nextAnimation();
           return;
         }
 

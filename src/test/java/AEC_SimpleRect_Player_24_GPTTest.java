@@ -96,16 +96,17 @@ class AEC_SimpleRect_Player_24_GPTTest {
   }
 
   @Test
-  void playbackPlaysEachFileThreeTimesThenTheNextAndWraps() throws Exception {
+  void playbackPlaysEachFileThreeTimesThenTheNextSkipsOneWithoutFramesAndWraps() throws Exception {
     write("a 50.csv", "0,0,0,255,0,0,255", "1,0,0,0,255,0,255");
+    Files.writeString(new File(dir, "animations/ab.csv").toPath(), "f,x,y,r,g,b,a\n");
     write("b 50.csv", "0,0,0,0,0,255,255");
     start();
-    int[] files = new int[8];
+    int[] files = new int[9];
     for (int i = 0; i < files.length; i++) {
       files[i] = sketch.playbackIterator;
       step();
     }
-    assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 1, 1, 1 }, files);
+    assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 1, 2, 2, 2 }, files);
     step();
     assertEquals(0, sketch.playbackIterator);
   }
