@@ -19,7 +19,7 @@ public class AEC_SimpleRect_Player_24_GPT extends PApplet {
   int x;
   int y;
   int _frame;
-  int aniFramerate;
+  int aniFrameInterval;
   int playbackIterator;
   boolean starting;
   ArrayList<frame> animation = new ArrayList<frame>();
@@ -101,7 +101,7 @@ public class AEC_SimpleRect_Player_24_GPT extends PApplet {
     
     // initialize
     starting = true;
-    aniFramerate = 1000;
+    aniFrameInterval = 1000;
     triggerframetime = 0;
     playbackIterator = 0;
     _frame = 0;
@@ -187,7 +187,7 @@ public class AEC_SimpleRect_Player_24_GPT extends PApplet {
       if (triggerframetime < millis()) {
         // This wait uses the rate in effect before the import below, so the first frame of a newly
         // loaded file is held for the previous file's interval (1000 ms on the very first file).
-        triggerframetime = millis() + aniFramerate;
+        triggerframetime = millis() + aniFrameInterval;
 
         if (animation.size() == 0) {
           // If no animation frames loaded, import from file
@@ -336,12 +336,12 @@ public class AEC_SimpleRect_Player_24_GPT extends PApplet {
         }
         println("Extracted framerate: " + fileframerate);
         // Convert framerate to milliseconds per frame
-        aniFramerate = (fileframerate > 0) ? round(1000.0f / fileframerate) : 40; // 40 ms default
+        aniFrameInterval = (fileframerate > 0) ? round(1000.0f / fileframerate) : 40; // 40 ms default
       } catch (Exception e) {
         println("Error parsing framerate from filename. Using default 25 fps.");
         e.printStackTrace();
         fileframerate = 25;
-        aniFramerate = 40;
+        aniFrameInterval = 40;
       }
       
       File csvFile = new File(fileInfo);

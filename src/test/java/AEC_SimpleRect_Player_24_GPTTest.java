@@ -79,7 +79,7 @@ class AEC_SimpleRect_Player_24_GPTTest {
     write("a wave 50.csv", "7,1,1,255,0,0,255", "7,2,1,0,255,0,255", "3,2,1,0,0,255,255", "3,60,1,9,9,9,255", "7,3,1,9,9,9,255");
     write("b.csv", "0,0,0,255,255,255,255");
     start();
-    assertEquals(20, sketch.aniFramerate);
+    assertEquals(20, sketch.aniFrameInterval);
     assertEquals(3, sketch.animation.size());
     int red = sketch.color(255, 0, 0), green = sketch.color(0, 255, 0), blue = sketch.color(0, 0, 255);
     int[][] first = sketch.animation.get(0)._framepaintgrid, second = sketch.animation.get(1)._framepaintgrid;
@@ -92,7 +92,7 @@ class AEC_SimpleRect_Player_24_GPTTest {
 
     sketch.playbackIterator = 1;
     sketch.importFromFile();
-    assertEquals(40, sketch.aniFramerate);
+    assertEquals(40, sketch.aniFrameInterval);
   }
 
   @Test
