@@ -531,13 +531,13 @@ public class AEC_SimpleRect_Player_24_GPT extends PApplet {
   }
   
   class HouseDrawer {
-    AECPlugin aec;
+    AECPlugin plugin;
     int size = 10;
     PFont font;
     boolean showIds = false;
     
     public HouseDrawer(AECPlugin plugin) {
-      aec = plugin;
+      this.plugin = plugin;
       font = loadFont("LucidaConsole-8.vlw");
     }
     
@@ -551,7 +551,7 @@ public class AEC_SimpleRect_Player_24_GPT extends PApplet {
       // Draws an outline for every side the plugin defines, in that side's colour.
       for (int i=0; i < Building.SIDE.values().length; i++){
         Building.SIDE sideEnum = Building.SIDE.values()[i];
-        Side side = aec.getSide(sideEnum);
+        Side side = plugin.getSide(sideEnum);
 
         stroke(side.getColor().getRed(), side.getColor().getGreen(), side.getColor().getBlue(), side.getColor().getAlpha());
         
@@ -572,14 +572,14 @@ public class AEC_SimpleRect_Player_24_GPT extends PApplet {
         for (int x=0; x<adr[y].length; x++) {
           if (adr[y][x] > -1) {
             // draw this element
-            fx = (s.getX() + x * pWidth) * aec.scale;
-            fy = (s.getY() + y * pHeight) * aec.scale;
-            rect(fx, fy, pWidth * aec.scale, pHeight * aec.scale);
+            fx = (s.getX() + x * pWidth) * plugin.scale;
+            fy = (s.getY() + y * pHeight) * plugin.scale;
+            rect(fx, fy, pWidth * plugin.scale, pHeight * plugin.scale);
             // Ids are toggled by the 'i' key through AEC.keyPressed.
             if(showIds) {
               textFont(font, 8);
               fill(s.getColor().getRGB());
-              text(adr[y][x] + "", fx + pWidth * aec.scale / 4, fy + pHeight * aec.scale * 0.9f);
+              text(adr[y][x] + "", fx + pWidth * plugin.scale / 4, fy + pHeight * plugin.scale * 0.9f);
               noFill();
             }
           }
