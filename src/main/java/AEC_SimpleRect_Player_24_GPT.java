@@ -313,12 +313,12 @@ public class AEC_SimpleRect_Player_24_GPT extends PApplet {
     resetAnimation();
     
     if (playbackIterator >= 0 && playbackIterator < filenames.size()) {
-      String fileInfo = filenames.get(playbackIterator);
+      String filePath = filenames.get(playbackIterator);
       
       // Parse framerate from filename, e.g., "filename X.csv"
       int fileframerate = 25; // Default framerate
       try {
-        String filename = new File(fileInfo).getName();
+        String filename = new File(filePath).getName();
         int lastSpaceIndex = filename.lastIndexOf(' ');
         int dotIndex = filename.lastIndexOf('.');
         if (lastSpaceIndex != -1 && dotIndex > lastSpaceIndex) {
@@ -344,7 +344,7 @@ public class AEC_SimpleRect_Player_24_GPT extends PApplet {
         aniFrameInterval = 40;
       }
       
-      File csvFile = new File(fileInfo);
+      File csvFile = new File(filePath);
       
       if (csvFile.exists()) {
         try {
