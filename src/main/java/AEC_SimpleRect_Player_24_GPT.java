@@ -601,7 +601,7 @@ public class AEC_SimpleRect_Player_24_GPT extends PApplet {
     }
   }
 
-  // Add the settings() method to set the window size
+  // Set the window size
   public void settings() {
     // The window size fixes the grid size through getScaleX and getScaleY.
     size(1200, 450);
