@@ -185,7 +185,7 @@ public class AEC_SimpleRect_Player_24_GPT extends PApplet {
 
       // Here comes the stuff that has to be run each frame
       if (triggerframetime < millis()) {
-        // This wait uses the rate in effect before the import below, so the first frame of a newly
+        // This wait uses the interval in effect before the import below, so the first frame of a newly
         // loaded file is held for the previous file's interval (1000 ms on the very first file).
         triggerframetime = millis() + aniFrameInterval;
 
